@@ -67,7 +67,7 @@ public class ZfbPay implements Pay{
       case APP:
         req.setService("mobile.securitypay.pay");
         req.setReturn_url("m.alipay.com");
-        // True renames packageValue to package before signing, matching the app payment string.
+        // True quotes every value, so the sign covers exactly the app payment string built below.
         req.doSign(this.config.getPrivate_key(), true);
         break;
       default:
