@@ -49,7 +49,7 @@ public class StubPayServer {
     private final String aliPrivateKey;
     private final String aliPublicKey;
     private final HttpsServer server;
-    /** out_trade_no to trade state: NOTPAY, SUCCESS or REVOKED */
+    /** out_trade_no to trade state: NOTPAY, CONFIRM, SUCCESS or REVOKED */
     private final Map<String, String> states = new ConcurrentHashMap<>();
     private final Map<String, String> fees = new ConcurrentHashMap<>();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
@@ -101,6 +101,11 @@ public class StubPayServer {
     /** For tests only: the buyer has paid this order. */
     public void markPaid(String outTradeNo) {
         states.put(outTradeNo, "SUCCESS");
+    }
+
+    /** For tests only: the buyer confirms this order right after the scan answers that it waits for him. */
+    public void markPaidAfterScan(String outTradeNo) {
+        states.put(outTradeNo, "CONFIRM");
     }
 
     public String state(String outTradeNo) {
@@ -218,7 +223,7 @@ public class StubPayServer {
                     answer.put("transaction_id", "4200" + no);
                     answer.put("total_fee", request.get("total_fee"));
                 } else {
-                    states.put(no, "NOTPAY");
+                    states.put(no, "CONFIRM".equals(state) ? "SUCCESS" : "NOTPAY");
                     error = "USERPAYING";
                     answer.put("err_code_des", "需要用户输入支付密码");
                 }
@@ -278,7 +283,7 @@ public class StubPayServer {
                 answer.put("buyer_logon_id", "buy***@example.com");
                 answer.put("gmt_payment", "2026-12-12 12:00:00");
             } else {
-                states.put(no, "NOTPAY");
+                states.put(no, "CONFIRM".equals(state) ? "SUCCESS" : "NOTPAY");
                 answer.put("code", "10003");
                 answer.put("msg", "order success pay inprocess");
             }

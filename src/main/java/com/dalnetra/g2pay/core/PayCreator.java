@@ -19,8 +19,8 @@ public abstract class PayCreator {
 
     private static Logger log = LoggerFactory.getLogger(PayCreator.class);
     /**
-     * Cache keyed by pay type, then by user subtype or the default key; a plain HashMap with no
-     * locking, so concurrent first calls can race.
+     * Cache keyed by pay type, then by user subtype or the default key; a plain HashMap, used only
+     * inside the synchronized initPay.
      */
     private static Map<PayType, Map<String, Pay>> PAY_MAP = new HashMap<PayType, Map<String, Pay>>();
     private static final String PAY_CONFIG_DEFAULT_KEY = "PAY_CONFIG_DEFAULT_KEY";
@@ -28,16 +28,15 @@ public abstract class PayCreator {
     /**
      * 创建支付类，按支付类型和子类型缓存
      */
-    public static Pay initPay(BaseConfig config, PayType payType, String userSubType) {
+    public static synchronized Pay initPay(BaseConfig config, PayType payType, String userSubType) {
         Pay instance = null;
         // A cached instance is returned regardless of the config passed in, so a changed config
         // has no effect for an existing key.
         if (PAY_MAP.containsKey(payType)) {
             //已缓存
             Map<String, Pay> subMap = PAY_MAP.get(payType);
-            // An unknown subtype falls back to the default instance; if one exists, it is returned
-            // instead of building a new one.
-            if (userSubType != null && !userSubType.equals("") && subMap.containsKey(userSubType)) {
+            // A subtype gets only its own instance; a null or empty subtype gets the default one.
+            if (userSubType != null && !userSubType.equals("")) {
                 instance = subMap.get(userSubType);
             } else {
                 instance = subMap.get(PAY_CONFIG_DEFAULT_KEY);

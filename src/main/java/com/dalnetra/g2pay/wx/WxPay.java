@@ -346,8 +346,8 @@ public class WxPay implements Pay {
 			}
 			String errorCode = scanRes.getErr_code();
 			String errorCodeDes = scanRes.getErr_code_des();
-			// Only this branch sets a return code on obj. In the business-failure branches below,
-			// obj goes back with no code, and the outcome reaches the caller only through payBack.
+			// A success, at once or found by the query below, sets SUCCESS on obj. Otherwise obj goes
+			// back with no code, and the outcome reaches the caller only through payBack.
 			if (scanRes.getResult_code().equals("SUCCESS")) {
 				log.info("【一次性支付成功】");
 				obj.setReturn_code("SUCCESS");
@@ -373,6 +373,8 @@ public class WxPay implements Pay {
 					// reported as failed only if no success is found.
 					if (new WxQuery().doPayQueryLoop(config.payQueryLoopInvokedCount, scanRes.getOut_trade_no(), config, request, payBack)) {
 						log.info("【需要用户输入密码、查询到支付成功】");
+						obj.setReturn_code("SUCCESS");
+						obj.setReturn_msg("查询到支付成功");
 					} else {
 						log.info("【需要用户输入密码、在一定时间内没有查询到支付成功、走撤销流程】");
 						new WxReverse().doReverseLoop(scanRes.getOut_trade_no(),
@@ -384,6 +386,8 @@ public class WxPay implements Pay {
 					// USERPAYING: query first, then reverse if no success is found.
 					if (new WxQuery().doPayQueryLoop(config.payQueryLoopInvokedCount, scanRes.getOut_trade_no(), config, request, payBack)) {
 						log.info("【支付扣款未知失败、查询到支付成功】");
+						obj.setReturn_code("SUCCESS");
+						obj.setReturn_msg("查询到支付成功");
 					} else {
 						log.info("【支付扣款未知失败、在一定时间内没有查询到支付成功、走撤销流程】");
 						new WxReverse().doReverseLoop(scanRes.getOut_trade_no(),

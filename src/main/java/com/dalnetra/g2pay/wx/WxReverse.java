@@ -25,7 +25,7 @@ public class WxReverse {
 	 * @throws Exception
 	 */
 	public void doReverseLoop(String outTradeNo, WxConfig config, HttpsRequest request) throws Exception {
-		// A null response or a FAIL return_code leaves this flag true, so the loop retries after
+		// Only a result_code FAIL with recall "Y" leaves this flag true, so the loop retries after
 		// another wait.
 		needRecallReverse = true;
 		// 直到撤销完成或不再需要重试
@@ -58,11 +58,13 @@ public class WxReverse {
 
 		if (reverseResData == null) {
 			log.info("支付订单撤销请求逻辑错误，请仔细检测传过去的每一个参数是否合法");
+			needRecallReverse = false;
 			return false;
 		}
 
 		if (reverseResData.getReturn_code().equals("FAIL")) {
 			log.info("支付订单撤销API系统返回失败，失败信息为：" + reverseResData.getReturn_msg());
+			needRecallReverse = false;
 			return false;
 		} else {
 			if (SignUtil.checkIsSignValidFromResponseString(responseStr, config.getKey())) {

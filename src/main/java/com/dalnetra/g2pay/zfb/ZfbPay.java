@@ -119,7 +119,7 @@ public class ZfbPay implements Pay{
   public void payBackBuiness(HttpServletRequest request, HttpServletResponse response, PayBackBuiness payBack) throws Exception {
     PrintWriter out = response.getWriter();
     // The buffer is cleared so only "success" or "fail" reaches Alipay, which keeps sending the
-    // notification until it reads success.
+    // notification until it reads success; a failed paySuccess answers fail.
     HttpUtil.clearBuffer(response);
     response.setContentType("text/json;charset=utf-8");
     Map<String,String> params = new HashMap<String,String>();
@@ -160,12 +160,14 @@ public class ZfbPay implements Pay{
 					payBack.paySuccess(out_trade_no, trade_no);
 				} catch (Exception e) {
 					log.error("成功业务处理失败");
+					result = "fail";
 				}
 		} else if (trade_status.equals("TRADE_SUCCESS")){
 				try {
 					payBack.paySuccess(out_trade_no, trade_no);
 				} catch (Exception e) {
 					log.error("成功业务处理失败");
+					result = "fail";
 				}
 		}
 
@@ -227,10 +229,14 @@ public class ZfbPay implements Pay{
           log.info("支付宝交易号："+response.getTradeNo());
           log.info("总金额："+response.getTotalAmount());
           AlipayTradeQueryResponse res = ZfbQuery.query(response.getOutTradeNo(), alipayClient, payBack);
-          // The result comes from the query, so a trade paid at query time may still get a null
-          // subCode.
-          returnObj.setReturn_code(res.getSubCode());
-          returnObj.setReturn_msg(res.getSubMsg());
+          // A trade paid at query time is a success; otherwise the result comes from the query.
+          if ("TRADE_SUCCESS".equalsIgnoreCase(res.getTradeStatus())) {
+            returnObj.setReturn_code("SUCCESS");
+            returnObj.setReturn_msg("支付成功");
+          } else {
+            returnObj.setReturn_code(res.getSubCode());
+            returnObj.setReturn_msg(res.getSubMsg());
+          }
 
         }
       }else{

@@ -109,10 +109,12 @@ public class ZfbQuery{
                       log.info("开票给用户金额："+response.getInvoiceAmount());
                       log.info("用户实际付款金额："+response.getBuyerPayAmount());
                       log.info("集分宝金额（开票给支付宝）："+response.getPointAmount());
-                      // An exception from paySuccess is not caught here; it would end the schedule
-                      // without calling shutdownNow.
-                      payBack.paySuccess(out_trade_no, response.getTradeNo());
-                      service.shutdownNow();
+                      // The executor shuts down even when paySuccess throws.
+                      try {
+                        payBack.paySuccess(out_trade_no, response.getTradeNo());
+                      } finally {
+                        service.shutdownNow();
+                      }
                     }
                   }
               } catch (AlipayApiException e) {

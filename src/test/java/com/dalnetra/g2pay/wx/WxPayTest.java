@@ -13,6 +13,7 @@ import com.dalnetra.g2pay.core.vo.BaseReturnObject;
 import com.dalnetra.g2pay.core.vo.ClientType;
 import com.dalnetra.g2pay.core.vo.PayType;
 import com.dalnetra.g2pay.core.vo.RefundParam;
+import com.dalnetra.g2pay.wx.util.HttpsRequest;
 import com.dalnetra.g2pay.wx.vo.WxConfig;
 import com.dalnetra.g2pay.wx.vo.WxPrePayOrderParam;
 import com.dalnetra.g2pay.wx.vo.WxScanPayParam;
@@ -54,8 +55,11 @@ public class WxPayTest {
     @Test
     public void initPayCachesOnePayPerTypeAndSubtype() throws Exception {
         assertSame(pay, PayCreator.initPay(Example.wxConfig(), PayType.WX, "wx-test"));
+        Pay byDefault = PayCreator.initPay(Example.wxConfig(), PayType.WX, null);
+        assertSame(byDefault, PayCreator.initPay(Example.wxConfig(), PayType.WX, ""));
         Pay other = PayCreator.initPay(Example.wxConfig(), PayType.WX, "wx-other");
         assertNotSame(pay, other);
+        assertNotSame(byDefault, other);
         assertTrue(other instanceof WxPay);
         assertTrue(PayCreator.initPay(Example.zfbConfig(server, Example.merchantKeyPair()), PayType.ZFB, "wx-test") instanceof ZfbPay);
     }
@@ -112,9 +116,13 @@ public class WxPayTest {
         response = notify(xml.replace("4200NT-1", "4200NT-9"), business);
         assertEquals(1, business.calls.size());
         assertEquals("", response.getContentAsString());
+
+        response = notify(xml.replaceFirst("<sign>.*</sign>", ""), business);
+        assertEquals(1, business.calls.size());
+        assertEquals("", response.getContentAsString());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void scanPaySucceedsForAPaidOrderAndReversesAnUnpaidOne() throws Exception {
         Recorder business = new Recorder();
         server.markPaid("SC-1");
@@ -126,6 +134,18 @@ public class WxPayTest {
         assertEquals(List.of("payFaild SC-2 null USERPAYING 需要用户输入支付密码"), business.calls);
         assertEquals(config.payQueryLoopInvokedCount, server.calls("/pay/orderquery", "SC-2"));
         assertEquals("REVOKED", server.state("SC-2"));
+
+        business.calls.clear();
+        server.markPaidAfterScan("SC-3");
+        assertResult("SUCCESS", "查询到支付成功", pay.scanPay(scan("SC-3"), business));
+        assertEquals(List.of("paySuccess SC-3 4200SC-3"), business.calls);
+
+        WxConfig wrongKey = Example.wxConfig();
+        wrongKey.setKey("ffffffffffffffffffffffffffffffff");
+        wrongKey.waitingTimeBeforeReverseServiceInvoked = 5;
+        HttpsRequest request = new HttpsRequest();
+        request.init(wrongKey.getCertbytes(), wrongKey.getMchID());
+        new WxReverse().doReverseLoop("SC-4", wrongKey, request);
     }
 
     private static MockHttpServletResponse notify(String xml, Recorder business) throws Exception {

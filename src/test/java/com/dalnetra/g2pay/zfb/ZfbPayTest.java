@@ -79,6 +79,14 @@ public class ZfbPayTest {
         assertEquals("success", notify(params, business));
         assertEquals(List.of("paySuccess ZN-1 2026ZN-1"), business.calls);
 
+        Recorder failing = new Recorder() {
+            @Override
+            public void paySuccess(String orderNo, String payno) {
+                throw new IllegalStateException("database down");
+            }
+        };
+        assertEquals("fail", notify(params, failing));
+
         params.put("trade_no", "2026ZN-9");
         assertEquals("fail", notify(params, business));
         assertEquals(1, business.calls.size());
@@ -102,6 +110,13 @@ public class ZfbPayTest {
             Thread.sleep(100);
         }
         assertEquals(List.of("paySuccess ZS-2 2026ZS-2"), business.calls);
+
+        business.calls.clear();
+        server.markPaidAfterScan("ZS-3");
+        paid = pay.scanPay(scan("ZS-3"), business);
+        assertEquals("SUCCESS", paid.getReturn_code());
+        assertEquals("支付成功", paid.getReturn_msg());
+        assertEquals(List.of("paySuccess ZS-3 2026ZS-3"), business.calls);
     }
 
     private static String notify(Map<String, String> params, Recorder business) throws Exception {

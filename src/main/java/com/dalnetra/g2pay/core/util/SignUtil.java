@@ -162,9 +162,7 @@ public class SignUtil {
      */
     public static boolean checkIsSignValidFromResponseString(String responseString, String key) throws ParserConfigurationException, IOException, SAXException {
         Map<String, Object> map = XMLParser.getMapFromXML(responseString);
-        // A response with no sign element makes get return null, so toString throws
-        // NullPointerException before the check below runs.
-        String signFromAPIResponse = map.get("sign").toString();
+        String signFromAPIResponse = (String) map.get("sign");
         if (signFromAPIResponse == "" || signFromAPIResponse == null) {
             log.info("API返回的数据签名数据不存在，有可能被第三方篡改!!!");
             return false;
