@@ -37,7 +37,7 @@ public interface Pay {
     /**
      * 被扫支付
      */
-    BaseReturnObject scanPay(ScanPayParam param, PayBackBuiness builiness) throws Exception;
+    BaseReturnObject scanPay(ScanPayParam param, PayBackBuiness business) throws Exception;
 
     /**
      * Refund request for the given client type; the result shape depends on the implementation.

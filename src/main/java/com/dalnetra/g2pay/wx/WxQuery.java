@@ -25,19 +25,19 @@ public class WxQuery {
 	 * @param outTradeNo
 	 * @param config
 	 * @param request
-	 * @param builder
+	 * @param payBack
 	 * @return 查询到支付成功时为true
 	 * @throws Exception
 	 */
 	public boolean doPayQueryLoop(int loopCount, String outTradeNo, WxConfig config, HttpsRequest request,
-			PayBackBuiness builder) throws Exception {
+			PayBackBuiness payBack) throws Exception {
 		// A count of 0 still makes one query. A negative count makes none, and the method returns
 		// false.
 		if (loopCount == 0) {
 			loopCount = 1;
 		}
 		for (int i = 0; i < loopCount; i++) {
-			boolean result = doOnePayQuery(outTradeNo, config, request,builder);
+			boolean result = doOnePayQuery(outTradeNo, config, request,payBack);
 			//如果成功了 就不再查询了
 			if (result) {
 				return true;
@@ -52,10 +52,10 @@ public class WxQuery {
 	 * @param outTradeNo
 	 * @param config
 	 * @param request
-	 * @param builder
+	 * @param payBack
 	 * @throws Exception
 	 */
-	private boolean doOnePayQuery(String outTradeNo, WxConfig config, HttpsRequest request, PayBackBuiness builder)
+	private boolean doOnePayQuery(String outTradeNo, WxConfig config, HttpsRequest request, PayBackBuiness payBack)
 			throws Exception {
 		// The wait comes before every attempt, including the first. For example, 3 loops with a
 		// 2000 ms wait take at least 6 s.
@@ -100,7 +100,7 @@ public class WxQuery {
 						// in.
 						outTradeNo = queryResData.getOut_trade_no();
 						// 支付成功，执行回调函数
-						builder.paySuccess(outTradeNo, transID);
+						payBack.paySuccess(outTradeNo, transID);
 						log.info("查询到订单支付成功");
 						return true;
 					} else {

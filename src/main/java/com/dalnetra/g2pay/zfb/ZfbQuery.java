@@ -77,19 +77,19 @@ public class ZfbQuery{
       // 第二个参数为首次执行的延时时间，第三个参数为定时执行的间隔时间
 	  Runnable queryRunnable = new Runnable() {
 
-      private int i = 0;// 调用次数
-      private int n = 12;// 最大调用次数
+      private int count = 0;// 调用次数
+      private int maxCount = 12;// 最大调用次数
 
       @Override
       public void run() {
     	  
-    	  i++;
+    	  count++;
           // After shutdownNow a further run can still happen, so runs past the limit do nothing.
-          if (i > n) {
+          if (count > maxCount) {
         	  
           } else {
         	  AlipayTradeQueryResponse response;
-        	  log.info("重试查询第 "+ i + " 次");
+        	  log.info("重试查询第 "+ count + " 次");
         	  
               AlipayTradeQueryRequest  request = new AlipayTradeQueryRequest();
               String biz_content = "{\"out_trade_no\":\""+jsonEscape(out_trade_no)+"\"}";
@@ -122,7 +122,7 @@ public class ZfbQuery{
               }
         	  // The last attempt shuts down even when the query fails, so the order may stay
         	  // unpaid with no further polling.
-        	  if (i == n) {
+        	  if (count == maxCount) {
         		  log.info("支付超时，退出轮询");
         		  service.shutdownNow();
           }
