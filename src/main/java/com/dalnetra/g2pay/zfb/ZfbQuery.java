@@ -68,9 +68,6 @@ public class ZfbQuery{
   public static void queryRetry(String out_trade_no,AlipayClient alipayClient,PayBackBuiness payBack){
 	  ScheduledExecutorService service = Executors
               .newSingleThreadScheduledExecutor();
-	  // These values are for reference only; the schedule uses queryPeriod, and the limit comes
-	  // from n.
-	  int queryTime = 60;//查询时间为1分钟
 	  int queryPeriod = 5;//查询间隔为5秒
 	  
 

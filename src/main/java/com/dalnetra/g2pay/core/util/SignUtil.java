@@ -75,7 +75,7 @@ public class SignUtil {
         }
 
         for (String key : sArray.keySet()) {
-            String value = (String) sArray.get(key);
+            String value = sArray.get(key);
             // Drops blank values and the sign, sign_type and method keys, compared
             // case-insensitively, because they are not part of the signed content.
             if (value == null || value.equals("") || key.equalsIgnoreCase("sign")
