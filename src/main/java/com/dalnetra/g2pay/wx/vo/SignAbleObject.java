@@ -36,7 +36,7 @@ public class SignAbleObject {
 		Map<String, String> map = null;
 		try {
 			map = SignUtil.paraFilter(SignUtil.toMap(this));
-			// Alipay app orders expect the field named package, which cannot be a Java field name,
+			// The WeChat client expects the field named package, which cannot be a Java field name,
 			// so packageValue is signed under that key.
 			if (renamePackage && map.containsKey("packageValue")) {
 				map.put("package", map.get("packageValue"));
